@@ -60,10 +60,11 @@ class InternalResourceDomain {
 	 */
     private static ConcurrentHashMap<ResourceAttributes, Set<TerminatedDomainTracker>> terminatedInternalDomainTrackers = new ConcurrentHashMap<ResourceAttributes, Set<TerminatedDomainTracker>>();
     /**
-     * Trackers are enqueued here once their terminated domain becomes phantom reachable;
-     * checkQueue drains it under the resource lock before the free total is read.
+     * Trackers are enqueued in their resource's queue once their terminated domain becomes phantom
+     * reachable; checkQueue drains it under the resource lock before the free total is read.
+     * <resourceAttributes, queue>
      */
-    private static ReferenceQueue<InternalResourceDomain> referenceQueue = new ReferenceQueue<InternalResourceDomain>();
+    private static ConcurrentHashMap<ResourceAttributes, ReferenceQueue<InternalResourceDomain>> referenceQueues = new ConcurrentHashMap<ResourceAttributes, ReferenceQueue<InternalResourceDomain>>();
     /**
      * Set only by terminate when the reservation is positive, and cleared when a terminated
      * domain's reservation is set to 0.
@@ -559,7 +560,7 @@ class InternalResourceDomain {
                 // Only usage above the reservation goes back to the free total. Example:
                 // reservation 30, usage 50, relinquish 30 returns 50 - max(20, 30) = 20, and the
                 // reservation keeps holding 30.
-                if (currentUsage > reservation) {
+                if (!resourceAttributes.isUnbounded() && currentUsage > reservation) {
 					/* reservation remain totally unchanged */
                     synchronized (resourceAttributes) {
 						/* need update total remain */
@@ -692,7 +693,8 @@ class InternalResourceDomain {
             // takes 15; new value 30 takes nothing because usage already covers it.
             long occupied = Math.max(reservation, currentUsage);
             long additional = newValue - occupied;
-            if (0 != additional) {
+            // Unbounded resources have no free total to take from or give back to.
+            if (0 != additional && !resourceAttributes.isUnbounded()) {
                 synchronized (resourceAttributes) {
                     checkQueue();
 
@@ -711,7 +713,7 @@ class InternalResourceDomain {
                         if (reservation > currentUsage
                                 && reservation > newValue) {
                             // Example: reservation 50, usage 10, new value 20 returns 30.
-                            increaseTotalRemain(reservation - newValue);
+                            increaseTotalRemain(reservation - Math.max(newValue, currentUsage));
                         }
                     }
                 }
@@ -765,7 +767,7 @@ class InternalResourceDomain {
                     // phantom reachable and checkQueue returns it. The set also keeps the tracker
                     // strongly reachable, which a phantom reference needs in order to be enqueued.
                     if (reservation > 0) {
-                        tracker = new TerminatedDomainTracker(this, referenceQueue);
+                        tracker = new TerminatedDomainTracker(this, getReferenceQueue());
                         // Whichever terminating domain creates the set first, all of them add to
                         // that same set.
                         terminatedInternalDomainTrackers
@@ -940,8 +942,7 @@ class InternalResourceDomain {
 
     // Increase totalRemain; caller holds the resourceAttributes lock
     private void increaseTotalRemain(long quantity) {
-        // An entry must exist; for an unbounded resource unboxing the missing value throws
-        // NullPointerException.
+        // An entry must exist; unbounded resources have none, so no caller comes here for them.
         long totalRemain = totalFreeUsageOfBasicResources
                 .get(resourceAttributes);
         totalRemain += quantity;
@@ -966,7 +967,7 @@ class InternalResourceDomain {
      */
     private void checkQueue() {
         TerminatedDomainTracker toRemove = null;
-        while (null != (toRemove = (TerminatedDomainTracker) referenceQueue
+        while (null != (toRemove = (TerminatedDomainTracker) getReferenceQueue()
                 .poll())) {
             totalFreeUsageOfBasicResources.put(resourceAttributes,
                     totalFreeUsageOfBasicResources.get(resourceAttributes)
@@ -975,6 +976,12 @@ class InternalResourceDomain {
                     toRemove);
             toRemove.clear();
         }
+    }
+
+    // The queue of this domain's resource; caller holds the resourceAttributes lock
+    private ReferenceQueue<InternalResourceDomain> getReferenceQueue() {
+        referenceQueues.putIfAbsent(resourceAttributes, new ReferenceQueue<InternalResourceDomain>());
+        return referenceQueues.get(resourceAttributes);
     }
 
     /**
