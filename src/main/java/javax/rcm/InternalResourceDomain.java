@@ -966,8 +966,9 @@ class InternalResourceDomain {
      * back to the free total and is dropped from the terminated set.
      */
     private void checkQueue() {
+        ReferenceQueue<InternalResourceDomain> referenceQueue = getReferenceQueue();
         TerminatedDomainTracker toRemove = null;
-        while (null != (toRemove = (TerminatedDomainTracker) getReferenceQueue()
+        while (null != (toRemove = (TerminatedDomainTracker) referenceQueue
                 .poll())) {
             totalFreeUsageOfBasicResources.put(resourceAttributes,
                     totalFreeUsageOfBasicResources.get(resourceAttributes)
