@@ -155,7 +155,7 @@ class BuiltInResourceTest {
             return proposed;
         });
         tenant.run(() -> {
-            assertDoesNotThrow(() -> Thread.sleep(1200));
+            assertDoesNotThrow(() -> Thread.sleep(1500));
             burn(10000000L);
         });
         assertTrue(askedWhileAttached.get());
