@@ -72,7 +72,7 @@ class CPUThrottlingRunnable implements Runnable, TenantContextListener,
 	/**
 	 * A value of -1 marks these as not yet read from the native side. initVars fills them once.
 	 */
-	private static long tokenBucketLimit = -1;
+	private static volatile long tokenBucketLimit = -1;
 	private static long tokenBucketInterval = -1;
 	private static double numberOfProcessingUnits = 0;
 	private static DefaultTimer timer = null;
@@ -120,17 +120,20 @@ class CPUThrottlingRunnable implements Runnable, TenantContextListener,
 		if (tokenBucketLimit < 0) { // need not to sync
 			synchronized (CPUThrottlingRunnable.class) {
 				if (tokenBucketLimit < 0) {
+					// The interval is set before the volatile limit, so a thread that sees the limit
+					// without the lock also sees the interval.
+					tokenBucketInterval = getTokenBucketInterval(cpu.getHandle()) * 1000000;
 					// The native limit is scaled by 100 over the maximum bandwidth, with integer
 					// division. For example, 200 * 100 / 400 gives 50.
 					tokenBucketLimit = getTokenBucketLimit(cpu.getHandle())
 							* 100 / cpu.getMaxBandwidth();
-					tokenBucketInterval = getTokenBucketInterval(cpu.getHandle()) * 1000000;
 				}
 			}
 		}
 
-		// A negative native limit makes this false, and throttling is then skipped.
-		return tokenBucketLimit >= 0;
+		// A limit that is negative or scales to 0 gives no tokens to convert, so this is false and
+		// throttling is then skipped.
+		return tokenBucketLimit > 0;
 	}
 
 	public void run() {
@@ -197,18 +200,12 @@ class CPUThrottlingRunnable implements Runnable, TenantContextListener,
 		TenantContext tc = event.getTenantContext();
 		ResourceConsumer consumer = resolve(tc);
 
-		while (true) {
-			Boolean running = isRunning.get();
+		Boolean running = isRunning.get();
 
-			if ((null == running) || (!running)) {
-				break;
-			}
-
-			try {
-                this.wait(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+		// A detach nested in this thread's own throttling pass returns, as runThrottling does for
+		// a nested call; the thread-local flag cannot change while this thread waits for it.
+		if ((null != running) && (running)) {
+			return;
 		}
 
 		isRunning.set(Boolean.TRUE);

@@ -12,7 +12,6 @@ import java.lang.ref.PhantomReference;
 import java.lang.ref.ReferenceQueue;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Queue;
@@ -42,7 +41,7 @@ class InternalResourceDomain {
 	 * Used to keep track of the usage of all terminated internal domains.
 	 * Only kept for non-platform managed basic resources
 	 */
-    private static Map<ResourceAttributes, Long> totalUsageConsumedByTermiantedDomains = new HashMap<ResourceAttributes, Long>();
+    private static Map<ResourceAttributes, Long> totalUsageConsumedByTermiantedDomains = new ConcurrentHashMap<ResourceAttributes, Long>();
 	/** The thread pool for processing notifications */
     private final static int NOTIFICATION_POOL_SIZE = 5;
     /**

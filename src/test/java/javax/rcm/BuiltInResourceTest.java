@@ -139,6 +139,19 @@ class BuiltInResourceTest {
         assertTrue(askedAfterDetach.get());
         long[] usage = told.poll(5, TimeUnit.SECONDS);
         assertTrue(usage[0] < usage[1]);
+
+        // A tenant that detaches while its thread throttles another is not throttled again.
+        TenantContext nested = new TenantContext();
+        cpu.addConsumer(nested);
+        AtomicBoolean ranNested = new AtomicBoolean();
+        cpu.addConstraint((domain, current, proposed) -> {
+            if (!ranNested.get()) {
+                assertDoesNotThrow(() -> nested.run(() -> ranNested.set(true)));
+            }
+            return proposed;
+        });
+        tenant.run(() -> burn(10000000L));
+        assertTrue(ranNested.get());
         cpu.terminate();
     }
 
