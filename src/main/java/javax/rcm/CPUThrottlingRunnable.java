@@ -267,9 +267,9 @@ class CPUThrottlingRunnable implements Runnable, TenantContextListener,
 		long countedUsage = lastThreadUsage;
 		while (currentThreadUsage > countedUsage) {
 			try {
-				long constrainted = (Long) applyConstraints.invoke(domain,
+				long constrained = (Long) applyConstraints.invoke(domain,
 						countedUsage, currentThreadUsage);
-				long tokenNumber = toTokenNumber(constrainted - countedUsage,
+				long tokenNumber = toTokenNumber(constrained - countedUsage,
 						deltaTotal);
 
 				long allowed;

@@ -41,7 +41,7 @@ class InternalResourceDomain {
 	 * Used to keep track of the usage of all terminated internal domains.
 	 * Only kept for non-platform managed basic resources
 	 */
-    private static Map<ResourceAttributes, Long> totalUsageConsumedByTermiantedDomains = new ConcurrentHashMap<ResourceAttributes, Long>();
+    private static Map<ResourceAttributes, Long> totalUsageConsumedByTerminatedDomains = new ConcurrentHashMap<ResourceAttributes, Long>();
 	/** The thread pool for processing notifications */
     private final static int NOTIFICATION_POOL_SIZE = 5;
     /**
@@ -87,7 +87,7 @@ class InternalResourceDomain {
      */
     private Class<?> consumerType;
     /** The usage rate recorder. This field is not null when usage rate recording is needed */
-    private UsageRateRecorder usagaRateRecorder;
+    private UsageRateRecorder usageRateRecorder;
 	/** The implementation for platform managed resources */
     private PlatformResourceDomainImpl platformImpl;
 
@@ -246,7 +246,7 @@ class InternalResourceDomain {
             // A non-positive period leaves the recorder null; getUsageRate then throws before
             // reading it.
             if (period > 0) {
-                usagaRateRecorder = new UsageRateRecorder(period);
+                usageRateRecorder = new UsageRateRecorder(period);
             }
         }
     }
@@ -432,7 +432,7 @@ class InternalResourceDomain {
         return result;
     }
 
-    void sendNotifications(final long perviousUsage, final long finalUsage) {
+    void sendNotifications(final long previousUsage, final long finalUsage) {
         // A failure while submitting is printed and the remaining notifications are skipped.
         try {
             Iterator<Notification> iter = notifications.iterator();
@@ -443,7 +443,7 @@ class InternalResourceDomain {
                 notificationExec.execute(new Runnable() {
                     public void run() {
                         notification.postConsume(domain,
-                                perviousUsage, finalUsage);
+                                previousUsage, finalUsage);
                     }
                 });
             }
@@ -527,8 +527,8 @@ class InternalResourceDomain {
             sendNotifications(prevUsage, currentUsage);
 
             // Only granted quantities count toward the usage rate.
-            if (null != usagaRateRecorder && result > 0) {
-                usagaRateRecorder.record(result);
+            if (null != usageRateRecorder && result > 0) {
+                usageRateRecorder.record(result);
             }
 
             return result;
@@ -736,7 +736,7 @@ class InternalResourceDomain {
                 platformImpl.terminate();
             } else {
 				// remove usage recorder because usage records are useless after termination
-                usagaRateRecorder = null;
+                usageRateRecorder = null;
             }
 
             // Must be set before the tracker is built; its constructor rejects a live domain.
@@ -750,13 +750,13 @@ class InternalResourceDomain {
                 if (!isPlatformManaged()) {
 					/* keep tracknig of terminated domains and their reservation */
                     if (currentUsage > 0) {
-                        Long usageOfTerminatedDomains = totalUsageConsumedByTermiantedDomains
+                        Long usageOfTerminatedDomains = totalUsageConsumedByTerminatedDomains
                                 .get(resourceAttributes);
                         if (null == usageOfTerminatedDomains) {
-                            totalUsageConsumedByTermiantedDomains.put(
+                            totalUsageConsumedByTerminatedDomains.put(
                                     resourceAttributes, currentUsage);
                         } else {
-                            totalUsageConsumedByTermiantedDomains.put(
+                            totalUsageConsumedByTerminatedDomains.put(
                                     resourceAttributes, usageOfTerminatedDomains
                                     + currentUsage);
                         }
@@ -851,8 +851,8 @@ class InternalResourceDomain {
 				/* make sure usage rate record won't increase for Terminated domain */
                 return 0;
             } else {
-                assert (usagaRateRecorder != null);
-                return usagaRateRecorder.getUsageRate();
+                assert (usageRateRecorder != null);
+                return usageRateRecorder.getUsageRate();
             }
         }
     }
@@ -869,12 +869,12 @@ class InternalResourceDomain {
 
         if (isPlatformManaged()) {
 			// Obtain usage of terminated domains from the platform implementation
-            total += PlatformResourceDomainImpl.getTotalUsageOfTermiantedDomains(
+            total += PlatformResourceDomainImpl.getTotalUsageOfTerminatedDomains(
                     (PlatformResourceAttributes) resourceAttributes);
         } else {
-            if (totalUsageConsumedByTermiantedDomains
+            if (totalUsageConsumedByTerminatedDomains
                     .containsKey(resourceAttributes)) {
-                total += totalUsageConsumedByTermiantedDomains
+                total += totalUsageConsumedByTerminatedDomains
                         .get(resourceAttributes);
             }
         }

@@ -123,7 +123,7 @@ class PlatformResourceDomainImpl {
         return handler.getUsageRate(rcID, resourceAttributes.getHandle());
     }
 
-    static long getTotalUsageOfTermiantedDomains(PlatformResourceAttributes resourceAttributes) {
+    static long getTotalUsageOfTerminatedDomains(PlatformResourceAttributes resourceAttributes) {
         synchronized (totalUsageOfTerminatedDomains) {
             Long total = totalUsageOfTerminatedDomains.get(resourceAttributes);
             return (null == total) ? 0 : total;
