@@ -826,11 +826,7 @@ class InternalResourceDomain {
         if (isPlatformManaged()) {
             return platformImpl.getUsage();
         } else {
-            if (terminated) {
-                return currentUsage;
-            } else {
-                return currentUsage;
-            }
+            return currentUsage;
         }
     }
 

@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The built-in resources, with the VM's natives of stubs/native (jobs 9 to 13). */
+/** The built-in resources, with the VM's natives of stubs/native. */
 class BuiltInResourceTest {
     private static final ResourceAttributes cpuTime = ResourceAttributesFactory.getInstanceByName(
             CpuTimeResourceAttributes.class.getName());

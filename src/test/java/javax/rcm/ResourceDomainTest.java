@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Domains of a caller's own resources (jobs 1 to 8). */
+/** Domains of a caller's own resources. */
 class ResourceDomainTest {
     /** A caller's own reservable resource; a negative total makes it unbounded. */
     private static ResourceAttributes resource(long total, long granularity, long period, boolean disposable) {
