@@ -976,7 +976,9 @@ class InternalResourceDomain {
 
     // The queue of this domain's resource; caller holds the resourceAttributes lock
     private ReferenceQueue<InternalResourceDomain> getReferenceQueue() {
-        referenceQueues.putIfAbsent(resourceAttributes, new ReferenceQueue<InternalResourceDomain>());
+        if (null == referenceQueues.get(resourceAttributes)) {
+            referenceQueues.putIfAbsent(resourceAttributes, new ReferenceQueue<InternalResourceDomain>());
+        }
         return referenceQueues.get(resourceAttributes);
     }
 
